@@ -1,0 +1,49 @@
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+
+import org.lwjgl.glfw.GLFW;
+
+/** Stand-in for the game's KeyboardHandler: routes key presses to the open screen or to the key bindings, and holds the clipboard. */
+public class KeyboardHandler {
+    private final Minecraft minecraft;
+    private String clipboard = "";
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void setClipboard(String text) {
+        clipboard = text;
+    }
+
+    public String getClipboard() {
+        return clipboard;
+    }
+
+    public void keyPress(long window, int action, KeyEvent event) {
+        InputConstants.Key key = InputConstants.getKey(event);
+        minecraft.getWindow().setHeld(key, action != GLFW.GLFW_RELEASE);
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            if (action == GLFW.GLFW_RELEASE) screen.keyReleased(event);
+            else screen.keyPressed(event);
+            return;
+        }
+        if (action == GLFW.GLFW_PRESS) {
+            KeyMapping.set(key, true);
+            KeyMapping.click(key);
+        } else if (action == GLFW.GLFW_RELEASE) {
+            KeyMapping.set(key, false);
+        }
+    }
+
+    public void charTyped(long window, CharacterEvent event) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.charTyped(event);
+    }
+}
