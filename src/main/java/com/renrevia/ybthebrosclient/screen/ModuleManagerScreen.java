@@ -426,7 +426,6 @@ public final class ModuleManagerScreen extends Screen {
     }
 
     private void renderScrollbar(GuiGraphicsExtractor graphics, Panel panel, float animation, HudTheme theme) {
-        finishSortAnimation();
         double maxScroll = maximumScroll();
         // No track or thumb is drawn when every card already fits.
         if (maxScroll <= 0.0D) {

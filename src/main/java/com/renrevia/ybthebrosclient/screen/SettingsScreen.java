@@ -772,7 +772,12 @@ public final class SettingsScreen extends Screen {
         // Any click outside the field drops focus, and an empty field collapses.
         setSearchFocus(false);
         if (searchOpen && searchQuery().isEmpty()) {
+            // An empty query lists the same rows, so the scroll is kept for the row tests below.
+            double keptScroll = scrollOffset;
+            double keptTargetScroll = targetScrollOffset;
             setSearchOpen(false);
+            scrollOffset = keptScroll;
+            targetScrollOffset = keptTargetScroll;
         }
 
         int footerY = panel.bottom() - FOOTER_HEIGHT + 4;

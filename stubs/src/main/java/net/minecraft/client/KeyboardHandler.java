@@ -8,7 +8,10 @@ import net.minecraft.client.input.KeyEvent;
 
 import org.lwjgl.glfw.GLFW;
 
-/** Stand-in for the game's KeyboardHandler: routes key presses to the open screen or to the key bindings, and holds the clipboard. */
+/**
+ * Stand-in for the game's KeyboardHandler: a key goes to the open screen first; one it does not use, or any
+ * key with no screen open, goes to the key bindings. It also holds the clipboard.
+ */
 public class KeyboardHandler {
     private final Minecraft minecraft;
     private String clipboard = "";
@@ -29,12 +32,12 @@ public class KeyboardHandler {
         InputConstants.Key key = InputConstants.getKey(event);
         minecraft.getWindow().setHeld(key, action != GLFW.GLFW_RELEASE);
         Screen screen = minecraft.gui.screen();
-        if (screen != null) {
-            if (action == GLFW.GLFW_RELEASE) screen.keyReleased(event);
-            else screen.keyPressed(event);
-            return;
-        }
-        if (action == GLFW.GLFW_PRESS) {
+        if (screen != null && action != GLFW.GLFW_RELEASE && screen.keyPressed(event)) return;
+        if (screen != null && action == GLFW.GLFW_RELEASE) screen.keyReleased(event);
+        if (screen != null && action == GLFW.GLFW_PRESS) {
+            // A key the screen did not use still counts as a press of its binding.
+            KeyMapping.click(key);
+        } else if (action == GLFW.GLFW_PRESS) {
             KeyMapping.set(key, true);
             KeyMapping.click(key);
         } else if (action == GLFW.GLFW_RELEASE) {

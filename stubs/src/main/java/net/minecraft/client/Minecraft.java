@@ -171,7 +171,7 @@ public class Minecraft {
         runTasks();
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         gui.tick();
-        if (gui.screen() == null && player != null) handleKeybinds();
+        if (player != null) handleKeybinds();
         if (level != null) {
             level.tick();
             particleEngine.tick();
@@ -179,16 +179,18 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
+    /** The game's own bindings act only with no screen open; presses made in a screen are dropped. */
     private void handleKeybinds() {
-        while (options.keyInventory.consumeClick()) gui.setScreen(new InventoryScreen(player));
-        while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen(""));
+        boolean inGame = gui.screen() == null;
+        while (options.keyInventory.consumeClick()) if (inGame) gui.setScreen(new InventoryScreen(player));
+        while (options.keyChat.consumeClick()) if (inGame) gui.setScreen(new ChatScreen(""));
         for (int slot = 0; slot < options.keyHotbarSlots.length; slot++) {
-            while (options.keyHotbarSlots[slot].consumeClick()) player.getInventory().setSelectedSlot(slot);
+            while (options.keyHotbarSlots[slot].consumeClick()) if (inGame) player.getInventory().setSelectedSlot(slot);
         }
         while (options.keyDrop.consumeClick()) {
-            player.drop(GLFW.glfwGetKey(window.handle(), GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS);
+            if (inGame) player.drop(GLFW.glfwGetKey(window.handle(), GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS);
         }
-        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyAttack.consumeClick()) if (inGame) startAttack();
     }
 
     /** Hits the entity under the crosshair, unless a loader attack listener answers something other than PASS. */
