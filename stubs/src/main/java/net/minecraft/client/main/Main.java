@@ -1,5 +1,7 @@
 package net.minecraft.client.main;
 
+import com.renrevia.standin.ServicesServer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,7 +22,8 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * Stand-in for the game's start: the loader reads the mods, the game is created, the client entrypoints
  * run, the player joins a world (or the server named by --server), and then each line of standard input
  * is one command (see {@link Commands}); what a command prints goes to standard output.
- * Arguments: --gameDir (default: the standin.gameDir property, else run), --username, --server.
+ * Arguments: --gameDir (default: the standin.gameDir property, else run), --username, --server, and
+ * --services, which first starts the stand-in outside servers ({@link ServicesServer}).
  */
 public final class Main {
     private Main() {
@@ -35,11 +38,16 @@ public final class Main {
             for (String output : Commands.run(line)) System.out.println(output);
             System.out.flush();
         }
+        ServicesServer.stop();
     }
 
     public static Minecraft start(String... args) {
         Map<String, String> options = new HashMap<>();
-        for (int index = 0; index + 1 < args.length; index += 2) options.put(args[index].replaceFirst("^--", ""), args[index + 1]);
+        for (int index = 0; index < args.length; index++) {
+            boolean flag = index + 1 == args.length || args[index + 1].startsWith("--");
+            options.put(args[index].replaceFirst("^--", ""), flag ? "true" : args[++index]);
+        }
+        if (options.containsKey("services")) ServicesServer.start();
         Path gameDir = Path.of(options.getOrDefault("gameDir", System.getProperty("standin.gameDir", "run")));
         String username = options.getOrDefault("username", "Player");
         FabricLoaderImpl.INSTANCE.load(gameDir);
