@@ -11,6 +11,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -18,7 +19,8 @@ import org.joml.Quaternionf;
 
 /**
  * Stand-in for the game's GameRenderer: one frame of the world, as lines: the camera roll (the hurt
- * tilt), what the level submits, the first-person items and fire, and the active post effect.
+ * tilt), the brightness (gamma, night vision), whether the player sneaks or sprints, what the level
+ * submits, the first-person items and fire, and the active post effect.
  */
 public class GameRenderer {
     private final Minecraft minecraft;
@@ -54,6 +56,10 @@ public class GameRenderer {
         bobHurt(poseStack, partialTicks);
         Matrix4f view = poseStack.last();
         collector.submit(String.format(Locale.ROOT, "camera roll %.1f", Math.toDegrees(Math.atan2(view.m01(), view.m00()))));
+        boolean nightVision = minecraft.player.getEffect(MobEffects.NIGHT_VISION) != null;
+        collector.submit(String.format(Locale.ROOT, "brightness gamma %.2f%s", minecraft.options.gamma().get(), nightVision ? " night vision" : ""));
+        if (minecraft.options.keyShift.isDown()) collector.submit("player sneaking");
+        if (minecraft.options.keySprint.isDown()) collector.submit("player sprinting");
         CameraRenderState camera = new CameraRenderState();
         camera.pos = new Vec3(minecraft.player.getX(), minecraft.player.getY() + 1.62D, minecraft.player.getZ());
         minecraft.levelExtractor.renderLevel(partialTicks, new PoseStack(), collector, camera);

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -44,6 +45,8 @@ public class LevelRenderer {
         }
         if (minecraft.level.getSkyFlashTime() > 0) collector.submit("sky flash");
         for (Entity entity : minecraft.level.entitiesForRendering()) {
+            // The player is the camera: in first person the game does not draw them.
+            if (entity == minecraft.player && minecraft.options.getCameraType() == CameraType.FIRST_PERSON) continue;
             EntityRenderState state = minecraft.entityRenderDispatcher.extractEntity(entity, partialTicks);
             minecraft.entityRenderDispatcher.submit(entity, state, poseStack, collector, camera);
         }
