@@ -86,7 +86,7 @@ public final class StandInGame {
             boolean cut = shown.endsWith("...") && shown.length() > 3 && label.startsWith(shown.substring(0, shown.length() - 3));
             if (shown.equals(label) || cut) found = new int[] {Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3))};
         }
-        if (found == null) throw new AssertionError("Nothing on screen shows " + label);
+        if (found == null) throw new AssertionError("Nothing on screen shows " + label + " in " + game.gui.screen());
         return found;
     }
 
@@ -94,6 +94,11 @@ public final class StandInGame {
     public static void clickText(String label) {
         int[] at = textAt(label);
         run("click " + (at[0] + 2) + " " + (at[1] + 3));
+    }
+
+    /** Presses Escape until no screen is open, as a player leaves nested menus. */
+    public static void closeScreens() {
+        for (int press = 0; press < 5 && game().gui.screen() != null; press++) run("press ESCAPE", "tick");
     }
 
     /** Opens the module manager from the client menu, as a player does. */
@@ -109,7 +114,7 @@ public final class StandInGame {
         clickText(ModTranslations.tr("screen.modules.search"));
         run("type " + displayName, "wait 200");
         clickText(displayName);
-        run("press ESCAPE", "press ESCAPE", "tick");
+        closeScreens();
     }
 
     private static void deleteTree(Path directory) {

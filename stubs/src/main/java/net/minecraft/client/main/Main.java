@@ -14,6 +14,7 @@ import java.util.UUID;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -50,6 +51,7 @@ public final class Main {
         if (options.containsKey("services")) ServicesServer.start();
         Path gameDir = Path.of(options.getOrDefault("gameDir", System.getProperty("standin.gameDir", "run")));
         String username = options.getOrDefault("username", "Player");
+        BuiltInRegistries.bootstrap();
         FabricLoaderImpl.INSTANCE.load(gameDir);
         Language.getInstance().load("minecraft");
         for (String modId : FabricLoaderImpl.INSTANCE.modIds()) Language.getInstance().load(modId);

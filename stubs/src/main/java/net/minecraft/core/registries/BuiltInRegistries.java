@@ -10,4 +10,10 @@ public final class BuiltInRegistries {
 
     private BuiltInRegistries() {
     }
+
+    /** Fills the registries, as the game does once at start. */
+    public static void bootstrap() {
+        net.minecraft.world.item.Items.ARROW.id();
+        net.minecraft.world.effect.MobEffects.SPEED.value();
+    }
 }
