@@ -48,8 +48,9 @@ public final class MixinAgent {
                 } catch (Throwable failure) {
                     System.err.println("Mixin could not transform " + name + ":");
                     failure.printStackTrace();
-                    // An empty class file cannot be defined, so the class fails to load instead of loading unpatched.
-                    return new byte[0];
+                    // The JVM ignores a transformer's exception and an empty result; a broken class file instead
+                    // makes the class fail to load, rather than load unpatched.
+                    return new byte[] {0};
                 }
             }
         });
