@@ -53,7 +53,7 @@ public class Gui {
     }
 
     public void setOverlayMessage(Component message) {
-        hud.setOverlayMessage(message, tickCount);
+        hud.setOverlayMessage(message);
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {

@@ -50,7 +50,7 @@ public class Hud {
         return chat;
     }
 
-    void setOverlayMessage(Component message, int tick) {
+    void setOverlayMessage(Component message) {
         overlayMessage = message;
         overlayMessageTime = 60;
     }

@@ -53,7 +53,6 @@ public final class Main {
         String username = options.getOrDefault("username", "Player");
         BuiltInRegistries.bootstrap();
         FabricLoaderImpl.INSTANCE.load(gameDir);
-        Language.getInstance().load("minecraft");
         for (String modId : FabricLoaderImpl.INSTANCE.modIds()) Language.getInstance().load(modId);
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         Minecraft minecraft = new Minecraft(FabricLoaderImpl.INSTANCE.getGameDir(), new User(username, id, options.getOrDefault("accessToken", "0")));

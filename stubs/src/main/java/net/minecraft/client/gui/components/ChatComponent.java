@@ -55,10 +55,6 @@ public class ChatComponent {
         if (chatScrollbarPos < 0) chatScrollbarPos = 0;
     }
 
-    public void resetChatScroll() {
-        chatScrollbarPos = 0;
-    }
-
     private boolean isChatFocused() {
         return minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen;
     }

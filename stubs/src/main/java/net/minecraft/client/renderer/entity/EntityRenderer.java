@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -43,9 +42,5 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         String at = String.format(Locale.ROOT, "at %.1f,%.1f,%.1f", state.x + attachment.x(), state.y + attachment.y(), state.z + attachment.z());
         collector.submit("nametag \"" + state.nameTag.getString() + "\" " + at);
         if (state.scoreText != null) collector.submit("below-name \"" + state.scoreText.getString() + "\" under \"" + state.nameTag.getString() + "\"");
-    }
-
-    protected static String text(Component component) {
-        return component == null ? "" : component.getString();
     }
 }
