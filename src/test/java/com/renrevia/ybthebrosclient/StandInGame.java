@@ -76,6 +76,11 @@ public final class StandInGame {
         return frame.stream().anyMatch(line -> line.contains(text));
     }
 
+    /** Whether the frame draws exactly this text, not only a text containing it. */
+    public static boolean showsText(List<String> frame, String text) {
+        return frame.stream().anyMatch(line -> line.startsWith("text \"" + text + "\" at "));
+    }
+
     /** Where the current frame last draws a text that shows the label, whole or cut short with "...". */
     public static int[] textAt(String label) {
         int[] found = null;

@@ -106,7 +106,8 @@ public class ConfigManagerTest {
         return ConfigManager.configPath();
     }
 
-    private static RenreViaConfig stored() throws IOException {
+    /** The config as saved in its file. */
+    public static RenreViaConfig stored() throws IOException {
         return new Gson().fromJson(Files.readString(FILE), RenreViaConfig.class);
     }
 

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
 import com.renrevia.ybthebrosclient.StandInGame;
 import com.renrevia.ybthebrosclient.config.ConfigManager;
 import com.renrevia.ybthebrosclient.config.ConfigManagerTest;
-import com.renrevia.ybthebrosclient.config.RenreViaConfig;
 import com.renrevia.ybthebrosclient.hud.HudTheme;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,12 +42,12 @@ class CustomThemeScreenTest {
             assertEquals("#11223380", shownHex());
             clickText(tr("screen.custom_theme.reset"));
             assertEquals("#d42f2fff", shownHex());
-            assertEquals(0xFFD42F2F, stored().customThemeArgb);
+            assertEquals(0xFFD42F2F, ConfigManagerTest.stored().customThemeArgb);
 
             run("down " + (square[0] + 40) + " " + (square[3] - 2), "drag " + (square[2] - 1) + " " + (square[1] + 20),
                     "drag " + (square[2] - 1) + " " + square[1], "up " + (square[2] - 1) + " " + square[1]);
             assertEquals("#ff0000ff", shownHex());
-            assertEquals(0xFFFF0000, stored().customThemeArgb);
+            assertEquals(0xFFFF0000, ConfigManagerTest.stored().customThemeArgb);
             run("click " + (hue[0] + hue[2]) / 2 + " " + (hue[1] + hue[3]) / 2);
             assertTrue(shownHex().matches("#00f.f.ff"), shownHex());
             run("click " + alpha[0] + " " + (alpha[1] + alpha[3]) / 2);
@@ -59,8 +56,8 @@ class CustomThemeScreenTest {
 
             clickText(tr("screen.custom_theme.done"));
             assertNull(game.gui.screen());
-            assertEquals(argb(chosen), stored().customThemeArgb);
-            assertEquals(HudTheme.CUSTOM.code(), stored().uiTheme);
+            assertEquals(argb(chosen), ConfigManagerTest.stored().customThemeArgb);
+            assertEquals(HudTheme.CUSTOM.code(), ConfigManagerTest.stored().uiTheme);
         } finally {
             StandInGame.closeScreens();
             ConfigManagerTest.restoreConfig(kept);
@@ -80,7 +77,7 @@ class CustomThemeScreenTest {
             typeHex("123456");
             run("press ESCAPE");
             assertNull(game.gui.screen());
-            assertEquals(0xFF123456, stored().customThemeArgb);
+            assertEquals(0xFF123456, ConfigManagerTest.stored().customThemeArgb);
         } finally {
             StandInGame.closeScreens();
             ConfigManagerTest.restoreConfig(kept);
@@ -101,9 +98,5 @@ class CustomThemeScreenTest {
     private static int argb(String hex) {
         int rgba = Integer.parseUnsignedInt(hex.substring(1), 16);
         return rgba >>> 8 | rgba << 24;
-    }
-
-    private static RenreViaConfig stored() throws IOException {
-        return new Gson().fromJson(Files.readString(ConfigManager.configPath()), RenreViaConfig.class);
     }
 }

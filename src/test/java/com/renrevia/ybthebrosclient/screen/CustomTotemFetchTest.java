@@ -16,7 +16,7 @@ class CustomTotemFetchTest {
     @Test
     void fetchingAKnownNamePaintsThatPlayersSkin() {
         List<String> frame = fetch("alice");
-        assertTrue(showsText(frame, ModTranslations.tr("screen.custom_totem.fetch_success", "Alice")));
+        assertTrue(StandInGame.showsText(frame, ModTranslations.tr("screen.custom_totem.fetch_success", "Alice")));
         assertTrue(StandInGame.shows(frame, "#FF2E86DE"), "head");
         assertTrue(StandInGame.shows(frame, "#FFE84118"), "torso");
         assertTrue(StandInGame.shows(frame, "#FF44BD32"), "arms");
@@ -24,9 +24,9 @@ class CustomTotemFetchTest {
 
     @Test
     void unknownAndInvalidNamesSayWhy() {
-        assertTrue(showsText(fetch("Zed"), ModTranslations.tr("screen.custom_totem.fetch_not_found")));
+        assertTrue(StandInGame.showsText(fetch("Zed"), ModTranslations.tr("screen.custom_totem.fetch_not_found")));
         int from = services().log().size();
-        assertTrue(showsText(fetch("!!"), ModTranslations.tr("screen.custom_totem.fetch_invalid")));
+        assertTrue(StandInGame.showsText(fetch("!!"), ModTranslations.tr("screen.custom_totem.fetch_invalid")));
         assertEquals(from, services().log().size());
     }
 
@@ -35,7 +35,7 @@ class CustomTotemFetchTest {
         services().profiles.textureHost("skins.example.net");
         try {
             int from = services().log().size();
-            assertTrue(showsText(fetch("Bob"), ModTranslations.tr("screen.custom_totem.fetch_no_skin")));
+            assertTrue(StandInGame.showsText(fetch("Bob"), ModTranslations.tr("screen.custom_totem.fetch_no_skin")));
             assertEquals(0, asked(from, "GET textures.minecraft.net"));
         } finally {
             services().profiles.textureHost("textures.minecraft.net");
@@ -53,7 +53,7 @@ class CustomTotemFetchTest {
                     .filter(text -> Math.abs(text[1] - box[1]) <= 2 && text[0] > box[0]).reduce((left, right) -> right).orElseThrow();
             StandInGame.run("click " + (box[0] + 2) + " " + (box[1] + 2), "type " + name, "click " + (fetch[0] + 2) + " " + (fetch[1] + 2));
             String fetching = ModTranslations.tr("screen.custom_totem.fetching");
-            assertTrue(StandInGame.until(() -> !showsText(StandInGame.frame(), fetching), 10_000));
+            assertTrue(StandInGame.until(() -> !StandInGame.showsText(StandInGame.frame(), fetching), 10_000));
             return StandInGame.frame();
         } finally {
             StandInGame.game().gui.setScreen(null);
@@ -63,9 +63,5 @@ class CustomTotemFetchTest {
     private static int[] at(String textLine) {
         String[] at = textLine.substring(textLine.lastIndexOf("\" at ") + 5).split("[ ,]");
         return new int[] {Integer.parseInt(at[0]), Integer.parseInt(at[1])};
-    }
-
-    private static boolean showsText(List<String> frame, String text) {
-        return frame.stream().anyMatch(line -> line.startsWith("text \"" + text + "\" at "));
     }
 }

@@ -114,7 +114,7 @@ class CustomTotemScreenTest {
             Files.createDirectories(TEXTURE.resolve("in-the-way"));
             clickText(tr("screen.custom_totem.done"));
             assertInstanceOf(CustomTotemScreen.class, game.gui.screen());
-            assertTrue(SettingsScreenTest.showsText(tr("screen.custom_totem.save_failed")));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), tr("screen.custom_totem.save_failed")));
         } finally {
             game.gui.setScreen(null);
             Files.deleteIfExists(TEXTURE.resolve("in-the-way"));

@@ -53,25 +53,25 @@ class SettingsScreenTest {
             assertInstanceOf(SettingsScreen.class, game.gui.screen());
 
             search(HudModule.FPS.displayName());
-            assertFalse(showsText(HudModule.HEALTH.displayName()));
+            assertFalse(StandInGame.showsText(StandInGame.frame(), HudModule.HEALTH.displayName()));
             clickText(tr("screen.settings.unbound"));
             run("press K");
             assertEquals(GLFW.GLFW_KEY_K, fps.getKey().getValue());
-            assertTrue(showsText("K"));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), "K"));
             clickText(tr("screen.settings.reset"));
             assertTrue(fps.isUnbound());
             clickText(tr("screen.settings.unbound"));
             run("press J");
             clickText(tr("screen.settings.reset_all"));
             assertTrue(fps.isUnbound());
-            assertTrue(showsText(tr("screen.settings.keys_reset")));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), tr("screen.settings.keys_reset")));
 
             run("press ESCAPE");
             int[] heading = textAt(tr("screen.settings.keybinds"));
             run("scroll " + (heading[0] + 20) + " " + (heading[1] + 60) + " -60");
             settle();
-            assertTrue(showsText(UtilityModule.MENU_BLUR.displayName()));
-            assertFalse(showsText(HudModule.HEALTH.displayName()));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), UtilityModule.MENU_BLUR.displayName()));
+            assertFalse(StandInGame.showsText(StandInGame.frame(), HudModule.HEALTH.displayName()));
             clickText(tr("screen.settings.done"));
             assertInstanceOf(ClientMenuScreen.class, game.gui.screen());
         } finally {
@@ -109,15 +109,15 @@ class SettingsScreenTest {
         openSettings();
         try {
             search(LocalizedKeyNames.displayName(menuKey).toLowerCase());
-            assertTrue(showsText(menu));
-            assertFalse(showsText(HudModule.HEALTH.displayName()));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), menu));
+            assertFalse(StandInGame.showsText(StandInGame.frame(), HudModule.HEALTH.displayName()));
             run("type zz", "wait 50");
-            assertTrue(showsText(tr("screen.settings.no_keybind_results")));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), tr("screen.settings.no_keybind_results")));
             clickText("×");
-            assertTrue(showsText(HudModule.HEALTH.displayName()));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), HudModule.HEALTH.displayName()));
             run("press ESCAPE", "wait 250");
             assertInstanceOf(SettingsScreen.class, game.gui.screen());
-            assertTrue(showsText(tr("screen.modules.search")));
+            assertTrue(StandInGame.showsText(StandInGame.frame(), tr("screen.modules.search")));
             run("press ESCAPE");
             assertInstanceOf(ClientMenuScreen.class, game.gui.screen());
         } finally {
@@ -145,9 +145,5 @@ class SettingsScreenTest {
     /** Draws frames while the smooth scrolling eases to its target. */
     private static void settle() {
         for (int frame = 0; frame < 20; frame++) run("frame", "wait 20");
-    }
-
-    static boolean showsText(String label) {
-        return StandInGame.frame().stream().anyMatch(line -> line.startsWith("text \"" + label + "\" at "));
     }
 }
