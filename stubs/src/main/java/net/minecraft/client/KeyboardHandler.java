@@ -32,16 +32,13 @@ public class KeyboardHandler {
         InputConstants.Key key = InputConstants.getKey(event);
         minecraft.getWindow().setHeld(key, action != GLFW.GLFW_RELEASE);
         Screen screen = minecraft.gui.screen();
-        if (screen != null && action != GLFW.GLFW_RELEASE && screen.keyPressed(event)) return;
-        if (screen != null && action == GLFW.GLFW_RELEASE) screen.keyReleased(event);
-        if (screen != null && action == GLFW.GLFW_PRESS) {
-            // A key the screen did not use still counts as a press of its binding.
-            KeyMapping.click(key);
-        } else if (action == GLFW.GLFW_PRESS) {
-            KeyMapping.set(key, true);
-            KeyMapping.click(key);
-        } else if (action == GLFW.GLFW_RELEASE) {
+        if (action == GLFW.GLFW_RELEASE) {
+            if (screen != null) screen.keyReleased(event);
             KeyMapping.set(key, false);
+        } else if ((screen == null || !screen.keyPressed(event)) && action == GLFW.GLFW_PRESS) {
+            // A key the screen did not use still counts as a press of its binding, without being held.
+            if (screen == null) KeyMapping.set(key, true);
+            KeyMapping.click(key);
         }
     }
 

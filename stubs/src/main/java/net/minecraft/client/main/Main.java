@@ -58,8 +58,7 @@ public final class Main {
         Minecraft minecraft = new Minecraft(FabricLoaderImpl.INSTANCE.getGameDir(), new User(username, id, options.getOrDefault("accessToken", "0")));
         FabricLoaderImpl.INSTANCE.invokeClientEntrypoints();
         minecraft.options.load();
-        minecraft.getResourcePackRepository().setSelected(minecraft.options.resourcePacks.isEmpty()
-                ? minecraft.getResourcePackRepository().getSelectedIds() : minecraft.options.resourcePacks);
+        if (!minecraft.options.resourcePacks.isEmpty()) minecraft.getResourcePackRepository().setSelected(minecraft.options.resourcePacks);
         minecraft.reloadResourcePacks();
         minecraft.joinWorld(options.get("server"));
         // As the loader does once the game is up: every mixin target is loaded now, so a mixin that
