@@ -523,6 +523,11 @@ public final class RenreViaClient implements ClientModInitializer {
                 KeyMapping.setAll();
             }
             toggleSneakSprintWasEnabled = false;
+            // Presses made while it is off are not counted once it is on.
+            if (client != null && client.options != null) {
+                while (client.options.keyShift.consumeClick()) { }
+                while (client.options.keySprint.consumeClick()) { }
+            }
             return;
         }
 

@@ -53,7 +53,9 @@ class PlayerUtilitiesTest {
     @Test
     void toggleSneakSprintLatchesAPressOfSneakOrSprint() {
         try {
+            run("press LEFT_SHIFT", "tick");
             toggleFromCard(UtilityModule.TOGGLE_SNEAK_SPRINT.displayName());
+            assertFalse(shows(frame(), "world player sneaking"), "a sneak made while off is not latched");
             run("press LEFT_SHIFT", "tick 3");
             assertTrue(frame().contains("world player sneaking"));
             run("press LEFT_CONTROL", "tick");
