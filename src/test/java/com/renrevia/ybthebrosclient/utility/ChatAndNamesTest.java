@@ -72,15 +72,20 @@ class ChatAndNamesTest {
     }
 
     @Test
-    void nickHiderRemovesOtherPlayersTagsUnlessOwnOnly() {
+    void nickHiderRemovesNamesFromChatAndOtherPlayersTagsUnlessOwnOnly() {
         boolean ownOnly = ConfigManager.nickHiderOwnOnly();
+        String line = game.getUser().getName() + " beat Alice";
         try {
             ConfigManager.setNickHiderOwnOnly(true);
-            run("join Alice");
+            run("join Alice", "chat " + line);
             toggleFromCard(UtilityModule.NICK_HIDER.displayName());
+            assertEquals(" beat Alice", newestChatLine());
             assertTrue(shows(frame(), "world nametag \"Alice\""));
             ConfigManager.setNickHiderOwnOnly(false);
+            assertEquals(" beat ", newestChatLine());
             assertFalse(shows(frame(), "world nametag"));
+            toggleFromCard(UtilityModule.NICK_HIDER.displayName());
+            assertEquals(line, newestChatLine());
         } finally {
             ConfigManager.setNickHiderOwnOnly(ownOnly);
             ConfigManager.setUtilityEnabled(UtilityModule.NICK_HIDER, false);
