@@ -49,13 +49,13 @@ class PlayerHudTest {
     void directionNamesTheWayThePlayerFaces() throws Exception {
         try {
             with(HudModule.DIRECTION_HUD, () -> {
-                game.player.setYRot(-90.0F);
+                run("tp 0.5 64 0.5 -90");
                 assertTrue(shows(frame(), text(tr("hud.direction_hud", tr("hud.direction.east"), 270))));
-                game.player.setYRot(130.0F);
+                run("tp 0.5 64 0.5 130");
                 assertTrue(shows(frame(), text(tr("hud.direction_hud", tr("hud.direction.north_west"), 130))));
             });
         } finally {
-            game.player.setYRot(0.0F);
+            run("tp 0.5 64 0.5 0");
         }
     }
 
@@ -137,12 +137,29 @@ class PlayerHudTest {
             assertTrue(shows(frame, text(tr("hud.light_level_overlay", 0, 15))));
             assertTrue(frame.contains(fill(sky, top, sky + half, top + 5, theme.accentSecondary())));
             assertFalse(shows(frame, String.format("#%08X", theme.accent())), "no block light, no block meter fill");
+            try {
+                run("light 15 0");
+                frame = frame();
+                assertTrue(shows(frame, text(tr("hud.light_level_overlay", 15, 0))));
+                assertTrue(frame.contains(fill(box.x() + 6, top, box.x() + 6 + half, top + 5, theme.accent())));
+                assertFalse(shows(frame, String.format("#%08X", theme.accentSecondary())), "no sky light, no sky meter fill");
+            } finally {
+                run("light 0 15");
+            }
         });
     }
 
     @Test
     void biomeShowsTheBiomesNameInWords() throws Exception {
-        with(HudModule.BIOME_DISPLAY, () -> assertTrue(shows(frame(), text(tr("hud.biome_display", "Plains")))));
+        with(HudModule.BIOME_DISPLAY, () -> {
+            assertTrue(shows(frame(), text(tr("hud.biome_display", "Plains"))));
+            try {
+                run("biome dark_forest");
+                assertTrue(shows(frame(), text(tr("hud.biome_display", "Dark Forest"))));
+            } finally {
+                run("biome plains");
+            }
+        });
     }
 
     @Test

@@ -67,11 +67,11 @@ class ModuleManagerScreenTest {
         StandInGame.openModuleManager();
         try {
             clickText(ModTranslations.tr("screen.modules.search"));
-            run("type ps", "wait 200");
-            int[] text = textAt("ps");
+            run("hold RIGHT_SHIFT", "type P", "tick", "release RIGHT_SHIFT", "type s", "wait 200");
+            int[] text = textAt("Ps");
             run("click " + text[0] + " " + (text[1] + 3), "type f");
             assertEquals(List.of(HudModule.FPS.displayName()), cards());
-            text = textAt("fps");
+            text = textAt("fPs");
             run("down " + text[0] + " " + (text[1] + 3), "drag " + (text[0] + 30) + " " + (text[1] + 3), "up " + (text[0] + 30) + " " + (text[1] + 3), "type hp");
             assertEquals(List.of(HudModule.HEALTH.displayName()), cards());
             run("press ESCAPE");

@@ -65,9 +65,11 @@ class TooltipUtilitiesTest {
         String line = "\"" + ModTranslations.tr("tooltip.durability", 1000, 1561, 64) + "\"";
         try {
             toggleFromCard(UtilityModule.DURABILITY_TOOLTIP.displayName());
-            run("give diamond_sword");
-            game.player.getMainHandItem().setDamageValue(561);
+            run("give diamond_sword", "damage 561");
             assertTrue(shows(hoverHeldItem(), line));
+            closeScreens();
+            run("damage 1561");
+            assertTrue(shows(hoverHeldItem(), "\"" + ModTranslations.tr("tooltip.durability", 0, 1561, 0) + "\""));
             closeScreens();
             toggleFromCard(UtilityModule.DURABILITY_TOOLTIP.displayName());
             assertFalse(shows(hoverHeldItem(), line));

@@ -14,7 +14,7 @@ public class ItemInHandRenderer {
             ItemStack stack = player.getItemInHand(hand);
             if (stack.isEmpty()) continue;
             poseStack.pushPose();
-            submitArmWithItem(player, frameInterp, player.getYRot(), hand, 0.0F, stack, 0.0F, poseStack, collector, lightCoords);
+            submitArmWithItem(player, frameInterp, player.getXRot(), hand, 0.0F, stack, 0.0F, poseStack, collector, lightCoords);
             poseStack.popPose();
         }
     }

@@ -16,6 +16,7 @@ public abstract class Entity {
     private double y;
     private double z;
     private float yRot;
+    private float xRot;
     private boolean removed;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -79,6 +80,14 @@ public abstract class Entity {
 
     public void setYRot(float yRot) {
         this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
     }
 
     public BlockPos blockPosition() {

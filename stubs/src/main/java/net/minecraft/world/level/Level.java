@@ -7,7 +7,7 @@ import net.minecraft.world.scores.Scoreboard;
 
 /**
  * Stand-in for the game's Level: weather (rain and thunder levels, the lightning sky flash), the scoreboard,
- * and an open plains field in full daylight.
+ * and one biome and one block and sky light level everywhere (plains in full daylight until set).
  */
 public abstract class Level {
     private static final Holder<Biome> PLAINS = Holder.direct(new Biome(), "minecraft:plains");
@@ -16,6 +16,9 @@ public abstract class Level {
     private float rainLevel;
     private float thunderLevel;
     private int skyFlashTime;
+    private Holder<Biome> biome = PLAINS;
+    private int blockLight;
+    private int skyLight = 15;
 
     public abstract boolean isClientSide();
 
@@ -48,10 +51,19 @@ public abstract class Level {
     }
 
     public Holder<Biome> getBiome(BlockPos position) {
-        return PLAINS;
+        return biome;
+    }
+
+    public void setBiome(String registeredName) {
+        biome = Holder.direct(new Biome(), registeredName);
     }
 
     public int getBrightness(LightLayer layer, BlockPos position) {
-        return layer == LightLayer.SKY ? 15 : 0;
+        return layer == LightLayer.SKY ? skyLight : blockLight;
+    }
+
+    public void setLight(int blockLight, int skyLight) {
+        this.blockLight = blockLight;
+        this.skyLight = skyLight;
     }
 }

@@ -140,6 +140,10 @@ public class EditBox {
             case GLFW.GLFW_KEY_RIGHT -> moveCursorTo(cursorPos + 1, shift);
             case GLFW.GLFW_KEY_HOME -> moveCursorTo(0, shift);
             case GLFW.GLFW_KEY_END -> moveCursorTo(value.length(), shift);
+            case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL,
+                    GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT -> {
+                // A modifier is used by the field, as typing a capital with it uses it.
+            }
             default -> {
                 return false;
             }
