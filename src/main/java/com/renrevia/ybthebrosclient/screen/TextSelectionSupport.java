@@ -46,7 +46,7 @@ final class TextSelectionSupport {
                                 int textX, int top, int bottom, int maximumX, int color) {
         if (graphics == null || font == null || editBox == null || value == null || value.isEmpty()) return;
         int cursor = clamp(editBox.getCursorPosition(), 0, value.length());
-        int highlight = highlightPosition(editBox, cursor);
+        int highlight = clamp(highlightPosition(editBox, cursor), 0, value.length());
         if (cursor == highlight) return;
 
         int start = Math.min(cursor, highlight);
