@@ -138,9 +138,9 @@ public final class ModuleManagerScreen extends Screen {
         this.searchEditBox.setBordered(false);
         this.searchEditBox.setCanLoseFocus(true);
         this.searchEditBox.setTextColor(0xFFF5F7FA);
+        this.searchEditBox.setValue(existingQuery);
         // Any edit to the query changes the filtered list, so the grid jumps back to the top.
         this.searchEditBox.setResponder(text -> resetModuleScroll());
-        this.searchEditBox.setValue(existingQuery);
         // The box is only focused if search was already open. A first open leaves it unfocused
         // until setSearchOpen(true).
         this.searchEditBox.setFocused(searchOpen);

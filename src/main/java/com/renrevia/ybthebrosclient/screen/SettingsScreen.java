@@ -137,9 +137,9 @@ public final class SettingsScreen extends Screen {
         searchEditBox.setBordered(false);
         searchEditBox.setCanLoseFocus(true);
         searchEditBox.setTextColor(0xFFF5F7FA);
+        searchEditBox.setValue(existingQuery);
         // Any text change re-filters the list, so scrolling restarts at the top.
         searchEditBox.setResponder(value -> resetKeybindScroll());
-        searchEditBox.setValue(existingQuery);
         // Focus is restored only if the search was both open and focused before the rebuild.
         searchEditBox.setFocused(searchOpen && searchFocused);
 
