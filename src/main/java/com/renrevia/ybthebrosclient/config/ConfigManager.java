@@ -225,7 +225,7 @@ public final class ConfigManager {
     }
 
     public static int resetCustomThemeColor() {
-        return setCustomThemeArgb(-2871505, true);
+        return setCustomThemeArgb(0xFFD42F2F, true);
     }
 
     public static HudTheme setClientTheme(HudTheme theme, boolean applyToAllModules) {
