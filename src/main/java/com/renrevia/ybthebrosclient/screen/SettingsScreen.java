@@ -22,6 +22,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings panel for GUI scale, theme, language and keybinds. Everything is laid out in a fixed
@@ -266,7 +267,7 @@ public final class SettingsScreen extends Screen {
         int themeX = themeButtonX(panel);
         int languageX = languageButtonX(panel);
         HudTheme selectedTheme = ConfigManager.clientTheme();
-        com.renrevia.ybthebrosclient.lang.ClientLanguage selectedLanguage = ConfigManager.selectedLanguage();
+        ClientLanguage selectedLanguage = ConfigManager.selectedLanguage();
         boolean themeHovered = inside(mouseX, mouseY, themeX, buttonY, THEME_BUTTON_WIDTH, APPEARANCE_BUTTON_HEIGHT);
         boolean languageHovered = inside(mouseX, mouseY, languageX, buttonY, LANGUAGE_BUTTON_WIDTH, APPEARANCE_BUTTON_HEIGHT);
         drawButton(
@@ -420,8 +421,8 @@ public final class SettingsScreen extends Screen {
      */
     private void renderLanguageDropdown(GuiGraphicsExtractor graphics, Panel panel, int mouseX, int mouseY) {
         HudTheme theme = ConfigManager.clientTheme();
-        com.renrevia.ybthebrosclient.lang.ClientLanguage current = ConfigManager.selectedLanguage();
-        com.renrevia.ybthebrosclient.lang.ClientLanguage[] languages = com.renrevia.ybthebrosclient.lang.ClientLanguage.values();
+        ClientLanguage current = ConfigManager.selectedLanguage();
+        ClientLanguage[] languages = ClientLanguage.values();
         int x = languageButtonX(panel);
         int y = appearanceDropdownY(panel);
         int height = languageListHeight();
@@ -432,7 +433,7 @@ public final class SettingsScreen extends Screen {
         graphics.enableScissor(x + 1, y + 1, x + LANGUAGE_BUTTON_WIDTH - 1, y + height - 1);
         try {
             for (int index = 0; index < languages.length; index++) {
-                com.renrevia.ybthebrosclient.lang.ClientLanguage language = languages[index];
+                ClientLanguage language = languages[index];
                 int rowY = y + index * DROPDOWN_ROW_HEIGHT - renderedScroll;
                 if (rowY + DROPDOWN_ROW_HEIGHT <= y || rowY >= y + height) {
                     continue;
@@ -673,7 +674,7 @@ public final class SettingsScreen extends Screen {
      */
     private void drawStateButton(GuiGraphicsExtractor graphics, int x, int y, int width, int height, String label, boolean active, boolean hovered, HudTheme theme) {
         int background = active ? theme.accent() : hovered ? theme.slotBackground() : theme.keyBackground();
-        int border = active ? theme.selectedBorder() : hovered ? theme.selectedBorder() : theme.border();
+        int border = active || hovered ? theme.selectedBorder() : theme.border();
         graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, background);
         theme.outline(graphics, x, y, width, height, border);
         String fitted = fitText(label, width - 8);
@@ -826,8 +827,7 @@ public final class SettingsScreen extends Screen {
                 // Same numbers as renderKeybindRow.
                 int resetWidth = 48;
                 int keyWidth = 126;
-                int rowRight = listRight;
-                int resetX = rowRight - resetWidth - 4 - 4;
+                int resetX = listRight - resetWidth - 4 - 4;
                 int keyX = resetX - 5 - keyWidth;
 
                 RenreViaClient.EditableKeybind entry = keybinds.get(index);
@@ -858,12 +858,12 @@ public final class SettingsScreen extends Screen {
         // Key capture runs before search and screen shortcuts.
         if (listening != null) {
             // Escape cancels, Backspace/Delete unbind
-            if (event.key() == 256) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 listening = null;
                 return true;
             }
 
-            if (event.key() == 259 || event.key() == 261) {
+            if (event.key() == GLFW.GLFW_KEY_BACKSPACE || event.key() == GLFW.GLFW_KEY_DELETE) {
                 RenreViaClient.setKeybind(listening.mapping(), InputConstants.UNKNOWN, minecraft);
                 listening = null;
                 return true;
@@ -876,9 +876,8 @@ public final class SettingsScreen extends Screen {
         }
 
         if (searchOpen) {
-            // 256 is the GLFW Escape code. With search open it closes the search instead of the
-            // screen.
-            if (event.key() == 256) {
+            // With search open, Escape closes the search instead of the screen.
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 setSearchOpen(false);
                 return true;
             }
@@ -1185,7 +1184,7 @@ public final class SettingsScreen extends Screen {
             int listHeight = languageListHeight();
             if (inside(mouseX, mouseY, listX, listY, LANGUAGE_BUTTON_WIDTH, listHeight)) {
                 int index = (int) Math.floor((mouseY - listY + languageScrollOffset) / DROPDOWN_ROW_HEIGHT);
-                com.renrevia.ybthebrosclient.lang.ClientLanguage[] languages = com.renrevia.ybthebrosclient.lang.ClientLanguage.values();
+                ClientLanguage[] languages = ClientLanguage.values();
                 if (index >= 0 && index < languages.length) {
                     ConfigManager.setLanguage(languages[index]);
                 }
@@ -1359,12 +1358,12 @@ public final class SettingsScreen extends Screen {
      * The language list mirrors the theme list: at most 5 rows of 18 px.
      */
     private int languageListHeight() {
-        com.renrevia.ybthebrosclient.lang.ClientLanguage[] languages = com.renrevia.ybthebrosclient.lang.ClientLanguage.values();
+        ClientLanguage[] languages = ClientLanguage.values();
         return Math.min(languages.length * DROPDOWN_ROW_HEIGHT, LANGUAGE_VISIBLE_ROWS * DROPDOWN_ROW_HEIGHT);
     }
 
     private double maximumLanguageScroll() {
-        int contentHeight = com.renrevia.ybthebrosclient.lang.ClientLanguage.values().length * DROPDOWN_ROW_HEIGHT;
+        int contentHeight = ClientLanguage.values().length * DROPDOWN_ROW_HEIGHT;
         return Math.max(0.0D, contentHeight - languageListHeight());
     }
 
@@ -1372,8 +1371,8 @@ public final class SettingsScreen extends Screen {
      * As for themes: minimal scroll, and a language not found counts as the first.
      */
     private void scrollSelectedLanguageIntoView() {
-        com.renrevia.ybthebrosclient.lang.ClientLanguage[] languages = com.renrevia.ybthebrosclient.lang.ClientLanguage.values();
-        com.renrevia.ybthebrosclient.lang.ClientLanguage selected = ConfigManager.selectedLanguage();
+        ClientLanguage[] languages = ClientLanguage.values();
+        ClientLanguage selected = ConfigManager.selectedLanguage();
         int selectedIndex = 0;
         for (int index = 0; index < languages.length; index++) {
             if (languages[index] == selected) {
