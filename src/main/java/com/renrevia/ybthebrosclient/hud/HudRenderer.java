@@ -37,7 +37,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -784,7 +783,7 @@ public final class HudRenderer {
         int top = bounds.y();
         int width = Math.max(1, bounds.width());
         int right = left + width;
-        int lineHeight = 9;
+        int lineHeight = ScoreboardHudMetrics.LINE_HEIGHT;
         int titleBottom = top + lineHeight;
 
         int titleWidth = font.width(snapshot.title());
@@ -792,7 +791,7 @@ public final class HudRenderer {
         int titleX = left + Math.max(0, (width - titleWidth) / 2);
         graphics.text(font, snapshot.title(), titleX, top + 1, color(0xFFFFFFFF), false);
 
-        int joinerWidth = font.width(": ");
+        int joinerWidth = font.width(ScoreboardHudMetrics.SCORE_JOINER);
         List<ScoreboardHudMetrics.Row> rows = snapshot.rows();
         for (int index = 0; index < rows.size(); index++) {
             ScoreboardHudMetrics.Row row = rows.get(index);
@@ -805,7 +804,7 @@ public final class HudRenderer {
             if (row.hasScore()) {
                 int scoreX = right - 1 - row.scoreWidth();
                 int joinerX = scoreX - joinerWidth;
-                graphics.text(font, Component.literal(": "), joinerX, textY, color(0xFFFFFFFF), false);
+                graphics.text(font, Component.literal(ScoreboardHudMetrics.SCORE_JOINER), joinerX, textY, color(0xFFFFFFFF), false);
                 graphics.text(font, row.score(), scoreX, textY, color(0xFFFF5555), false);
             }
         }
@@ -931,14 +930,12 @@ public final class HudRenderer {
 
     private static void renderFps(GuiGraphicsExtractor graphics, HudBounds bounds, boolean editorMode, HudTheme theme) {
         Minecraft client = Minecraft.getInstance();
-        String text = fpsText();
-        graphics.text(client.font, text, bounds.x() + 6, bounds.y() + 5, color(theme.textPrimary()), false);
+        graphics.text(client.font, fpsText(), bounds.x() + 6, bounds.y() + 5, color(theme.textPrimary()), false);
     }
 
     private static void renderCps(GuiGraphicsExtractor graphics, HudBounds bounds, HudTheme theme) {
         Minecraft client = Minecraft.getInstance();
-        String text = cpsText();
-        graphics.text(client.font, text, bounds.x() + 6, bounds.y() + 5, color(theme.textPrimary()), false);
+        graphics.text(client.font, cpsText(), bounds.x() + 6, bounds.y() + 5, color(theme.textPrimary()), false);
     }
 
 
@@ -1386,8 +1383,8 @@ public final class HudRenderer {
             try {
                 // If the effect cannot be read, a generic name and the theme accent colour are
                 // used.
-                name = ((MobEffect) effect.getEffect().value()).getDisplayName().getString();
-                iconColor = ((MobEffect) effect.getEffect().value()).getColor();
+                name = effect.getEffect().value().getDisplayName().getString();
+                iconColor = effect.getEffect().value().getColor();
             } catch (RuntimeException exception) {
                 name = ModTranslations.tr("hud.status_effects.effect");
                 iconColor = theme.accent();
@@ -1538,7 +1535,7 @@ public final class HudRenderer {
         }
 
         try {
-            Identifier id = BuiltInRegistries.MOB_EFFECT.getKey((MobEffect) effect.getEffect().value());
+            Identifier id = BuiltInRegistries.MOB_EFFECT.getKey(effect.getEffect().value());
             if (id == null) {
                 return null;
             }
