@@ -440,7 +440,7 @@ public final class CustomThemeScreen extends Screen {
         float fraction = scaled - sector;
         float p = brightness * (1.0f - saturation);
         float q = brightness * (1.0f - saturation * fraction);
-        float value = brightness * (1.0f - saturation * (1.0f - fraction));
+        float t = brightness * (1.0f - saturation * (1.0f - fraction));
         float red;
         float green;
         float blue;
@@ -448,7 +448,7 @@ public final class CustomThemeScreen extends Screen {
         switch (Math.floorMod(sector, 6)) {
             case 0 -> {
                 red = brightness;
-                green = value;
+                green = t;
                 blue = p;
             }
             case 1 -> {
@@ -459,7 +459,7 @@ public final class CustomThemeScreen extends Screen {
             case 2 -> {
                 red = p;
                 green = brightness;
-                blue = value;
+                blue = t;
             }
             case 3 -> {
                 red = p;
@@ -467,7 +467,7 @@ public final class CustomThemeScreen extends Screen {
                 blue = brightness;
             }
             case 4 -> {
-                red = value;
+                red = t;
                 green = p;
                 blue = brightness;
             }

@@ -380,7 +380,7 @@ public final class CustomTotemScreen extends Screen {
         for (int px = 0; px < PICKER_WIDTH; px += SLIDER_RENDER_STEP) {
             // Alpha rises from 0 at the left edge. The last block starts at 408, so it reaches
             // round(255 * 408 / 409) = 254, not 255.
-            int a = Math.round(255.0F * px / (float) (PICKER_WIDTH - 1));
+            int a = Math.round(255.0F * px / (PICKER_WIDTH - 1));
             alphaSliderCache[index++] = (a << 24) | rgb;
         }
     }
@@ -714,9 +714,7 @@ public final class CustomTotemScreen extends Screen {
                 normalizeAndBlurHexInput();
                 return true;
             }
-            if (hexEditBox.keyPressed(event)) {
-                return true;
-            }
+            hexEditBox.keyPressed(event);
             // While a box is focused, every key is consumed so screen-level key handling does not
             // run.
             return true;
@@ -733,9 +731,7 @@ public final class CustomTotemScreen extends Screen {
                 blurUsernameInput();
                 return true;
             }
-            if (usernameEditBox.keyPressed(event)) {
-                return true;
-            }
+            usernameEditBox.keyPressed(event);
             return true;
         }
 
@@ -771,8 +767,8 @@ public final class CustomTotemScreen extends Screen {
         }
         // The cell index is clamped to 0..15 so the edge pixel of the canvas still maps to a valid
         // cell. PIXEL_SIZE is 288 / 16 = 18.
-        int px = Math.max(0, Math.min(15, (int) ((mouseX - canvasX()) / (double) PIXEL_SIZE)));
-        int py = Math.max(0, Math.min(15, (int) ((mouseY - canvasY()) / (double) PIXEL_SIZE)));
+        int px = Math.max(0, Math.min(15, (int) ((mouseX - canvasX()) / PIXEL_SIZE)));
+        int py = Math.max(0, Math.min(15, (int) ((mouseY - canvasY()) / PIXEL_SIZE)));
         int index = py * 16 + px;
         int replacement = erase ? 0 : currentArgb();
         // Only real changes mark the stroke, so repeated drag events over one cell stay cheap and
@@ -1220,7 +1216,7 @@ public final class CustomTotemScreen extends Screen {
         int green = argb >>> 8 & 0xFF;
         int blue = argb & 0xFF;
         int alpha = argb >>> 24 & 0xFF;
-        return String.format(LocaleHolder.ROOT, "#%02x%02x%02x%02x", red, green, blue, alpha);
+        return String.format(Locale.ROOT, "#%02x%02x%02x%02x", red, green, blue, alpha);
     }
 
     /**
@@ -1521,9 +1517,5 @@ public final class CustomTotemScreen extends Screen {
         HUE,
         ALPHA,
         CANVAS
-    }
-
-    private static final class LocaleHolder {
-        private static final Locale ROOT = Locale.ROOT;
     }
 }

@@ -444,8 +444,7 @@ public final class HudEditorScreen extends Screen {
      * ms.
      */
     private void retargetAnimation(float target, long fullDurationNanos) {
-        float current = animationValue();
-        transitionStart = current;
+        transitionStart = animationValue();
         transitionTarget = clamp01(target);
         transitionStartedNanos = System.nanoTime();
         float distance = Math.abs(transitionTarget - transitionStart);

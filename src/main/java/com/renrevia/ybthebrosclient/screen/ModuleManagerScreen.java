@@ -43,10 +43,10 @@ public final class ModuleManagerScreen extends Screen {
     private static final int CARD_GAP = 6;
     private static final int CARD_HEIGHT = 49;
     /**
-     * Vertical distance between card rows. The extra 6 must stay equal to CARD_GAP, because
-     * maximumScroll() measures content height with CARD_GAP between rows.
+     * Vertical distance between card rows. It uses CARD_GAP, because maximumScroll() measures
+     * content height with CARD_GAP between rows.
      */
-    private static final int CARD_STEP = CARD_HEIGHT + 6;
+    private static final int CARD_STEP = CARD_HEIGHT + CARD_GAP;
     private static final int CARD_SETTINGS_WIDTH = 16;
     private static final int CARD_SETTINGS_HEIGHT = 16;
     private static final int CARD_SETTINGS_MARGIN = 4;
@@ -997,8 +997,7 @@ public final class ModuleManagerScreen extends Screen {
     private void setSearchOpen(boolean open) {
         // The new animation starts from the current eased value, so reversing the toggle mid-way
         // does not jump.
-        float current = searchAnimationValue();
-        this.searchAnimationFrom = current;
+        this.searchAnimationFrom = searchAnimationValue();
         this.searchAnimationTarget = open ? 1.0F : 0.0F;
         this.searchAnimationStartedNanos = System.nanoTime();
         this.searchOpen = open;
