@@ -258,7 +258,7 @@ public final class RenreViaClient implements ClientModInitializer {
         if (client == null || client.player == null || client.level == null) return;
         if (!ConfigManager.isUtilityEnabled(UtilityModule.NO_BLINDNESS)) return;
         // When enabled, every Blindness effect is removed each tick, whatever its source.
-        if (client.player.getEffect(net.minecraft.world.effect.MobEffects.BLINDNESS) != null) client.player.removeEffect(net.minecraft.world.effect.MobEffects.BLINDNESS);
+        if (client.player.getEffect(MobEffects.BLINDNESS) != null) client.player.removeEffect(MobEffects.BLINDNESS);
     }
 
     /**

@@ -506,7 +506,7 @@ public final class ConfigManager {
 
 
 
-    public static record DisplayCoordinates(int x, int y, int z) {
+    public record DisplayCoordinates(int x, int y, int z) {
     }
 
     public static DisplayCoordinates displayCoordinates(int realX, int realY, int realZ) {

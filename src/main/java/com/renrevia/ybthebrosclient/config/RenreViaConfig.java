@@ -134,9 +134,7 @@ public final class RenreViaConfig {
         // Configs below 15 have the GUI scale reset to the default and are marked changed even
         // when it already held the default. Newer configs are only clamped into 1..6.
         if (previousVersion < 15) {
-            if (clientGuiScale != DEFAULT_CLIENT_GUI_SCALE) {
-                clientGuiScale = DEFAULT_CLIENT_GUI_SCALE;
-            }
+            clientGuiScale = DEFAULT_CLIENT_GUI_SCALE;
             changed = true;
         } else {
             int repairedClientGuiScale = clampClientGuiScale(clientGuiScale);
@@ -157,9 +155,7 @@ public final class RenreViaConfig {
 
         // Configs below 47 have own-only nick hiding turned on and are always marked changed.
         if (previousVersion < 47) {
-            if (!nickHiderOwnOnly) {
-                nickHiderOwnOnly = true;
-            }
+            nickHiderOwnOnly = true;
             changed = true;
         }
 
