@@ -27,7 +27,6 @@ public abstract class LightningBoltMixin {
             level.setSkyFlashTime(0);
             lightning.discard();
             callbackInfo.cancel();
-            return;
         }
     }
 

@@ -572,7 +572,7 @@ public final class HypixelLevelService {
 
                 Map<String, Lookup> requestedByUuid = new HashMap<>();
                 for (Lookup lookup : batch) {
-                    requestedByUuid.put(trimUuid(lookup.playerUuid.toString()).toLowerCase(Locale.ROOT), lookup);
+                    requestedByUuid.put(uuidKey(lookup.playerUuid), lookup);
                 }
                 Set<String> resolved = new HashSet<>();
 

@@ -174,8 +174,7 @@ public final class NickHiderFeature {
                     boolean local = localProfileName != null && playerName.equalsIgnoreCase(localProfileName);
                     // In own-only mode, only the tab-list entry that equals the local name
                     // ignoring case is added.
-                    if (local) putName(names, playerName);
-                    else if (!ownOnly) putName(names, playerName);
+                    if (local || !ownOnly) putName(names, playerName);
                 }
             } catch (RuntimeException ignored) {
                 // Ignored; names collected so far are kept.
