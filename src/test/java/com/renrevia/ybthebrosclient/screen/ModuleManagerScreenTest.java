@@ -77,8 +77,9 @@ class ModuleManagerScreenTest {
             run("press ESCAPE");
             assertInstanceOf(ModuleManagerScreen.class, game.gui.screen());
             assertEquals(10, cards().size());
-            assertTrue(shows(StandInGame.frame(), ModTranslations.tr("screen.modules.search_placeholder")));
-            run("press ESCAPE", "tick");
+            clickText(ModTranslations.tr("screen.modules.search"));
+            assertEquals(10, cards().size(), "the search opens again empty");
+            run("press ESCAPE", "press ESCAPE", "tick");
             assertNull(game.gui.screen());
         } finally {
             StandInGame.closeScreens();
